@@ -1,0 +1,16 @@
+package net.cyvotix.networkhostmonitor;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+/**
+ * Settings screen built from R.xml.pref.
+ */
+public class PrefAppearance extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.pref);
+    }
+}
