@@ -156,7 +156,7 @@ public class LogsFrag extends Fragment {
 		formatter.setTimeZone(TimeZone.getDefault());
 		return formatter.format(myDate);
 	}
-	class LogsCursorAdapter extends SimpleCursorAdapter implements SimpleCursorAdapter.ViewBinder {
+	static class LogsCursorAdapter extends SimpleCursorAdapter implements SimpleCursorAdapter.ViewBinder {
 		public LogsCursorAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to) {
 			super(context, layout, c, from, to);

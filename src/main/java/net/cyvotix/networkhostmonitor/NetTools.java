@@ -300,6 +300,7 @@ public class NetTools {
             		if (!noinet) hasErrors = true;
             		ctrlresult = 2;
             	}
+            	host.lastState = newstate; // the state of this check, for GetErrorsList
                 hostID = cursor.getInt(cursor.getColumnIndex("_id"));
                 // noinet is reset only at the start of a pass, not for each host. Once a control
                 // check fails, this host and every later host in the pass keep their stored state
@@ -367,8 +368,8 @@ public class NetTools {
 	public String[] GetErrorsList(boolean onlyfirst) {
 		// The array has room for errorsCount+1 entries, and unused slots stay null. With
 		// onlyfirst, slot 0 holds just the name, or the address if there is no name, of the first
-		// host found. lastState is taken from the Host objects in results, which PingAny built
-		// from the cursor before the check ran.
+		// host found. lastState is the state that PingAny gave each Host in results from this
+		// check.
 		String[] result = new String[errorsCount+1];
 		int curr = 0;
 		for(PingHelper ph : results) {

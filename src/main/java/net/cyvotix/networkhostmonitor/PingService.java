@@ -337,7 +337,9 @@ public class PingService extends Service {
 
         Notification notif;
 
-        android.app.Notification.Builder b = new android.app.Notification.Builder(this);
+        // From Android 8 a notification shows only in a channel.
+        android.app.Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                ? new android.app.Notification.Builder(this, createChannel()) : new android.app.Notification.Builder(this);
         
         int small_icon = (net_2.hasErrors ? R.drawable.ic_stat_name1 : R.drawable.ic_stat_name2);
 
