@@ -21,10 +21,15 @@ final class TestUtil {
 		return ((NHMApp) RuntimeEnvironment.getApplication()).db;
 	}
 
-	/** The fresh database's hosts, on this machine only: 1 is 127.0.0.1, 2 localhost, 3 is gone. */
+	/**
+	 * The fresh database's hosts, on this machine only and keeping logs: 1 is 127.0.0.1, 2
+	 * localhost, 3 is gone.
+	 */
 	static DBTools localHosts() {
 		DBTools db = db();
 		db.updateField(1, "hostAddr", "127.0.0.1");
+		db.updateField(1, "saveLogs", 1);
+		db.updateField(2, "saveLogs", 1);
 		db.deleteHost(3, true);
 		return db;
 	}
