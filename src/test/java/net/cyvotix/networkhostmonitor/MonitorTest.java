@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -112,10 +113,14 @@ public class MonitorTest {
 	@Test
 	public void alarmChecksLogsNotifiesUpdatesTheWidgetAndTheNoticeOpensMain() throws Exception {
 		DBTools db = localHosts();
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("mydb").getPath(), null, 0);
+		file.execSQL("insert into logs (hostid, datetime, state) values (1, datetime('now', '-4 days'), 2)");
+		file.close();
 		startMonitoring();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().getType());
 		runAlarm();
 
+		assertEquals(0, db.getLogCountFor(2, 1)); // older than logtime (3) days
 		assertEquals(1, db.getLogCountFor(1, 1));
 		assertEquals(1, db.getLogCountFor(1, 2));
 		assertEquals(1, db.getHostById(2).lastState);
