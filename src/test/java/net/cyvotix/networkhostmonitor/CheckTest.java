@@ -1,7 +1,6 @@
 package net.cyvotix.networkhostmonitor;
 
-import static net.cyvotix.networkhostmonitor.TestUtil.db;
-import static net.cyvotix.networkhostmonitor.TestUtil.idle;
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static net.cyvotix.networkhostmonitor.TestUtil.localHosts;
 import static net.cyvotix.networkhostmonitor.TestUtil.next;
 import static net.cyvotix.networkhostmonitor.TestUtil.runStartedService;
@@ -149,8 +148,7 @@ public class CheckTest {
 		assertEquals(2, ((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getProgress());
 		assertEquals(1, db.getHostById(1).lastState);
 		assertEquals(1, db.getHostById(2).lastState);
-		ListView list = ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
-		idle();
+		ListView list = hostList(main);
 		String info = ((TextView) list.getChildAt(0).findViewById(R.id.tvCheckInfo)).getText().toString();
 		assertTrue(info, info.startsWith(main.getString(R.string.checked)));
 

@@ -1,6 +1,7 @@
 package net.cyvotix.networkhostmonitor;
 
 import static net.cyvotix.networkhostmonitor.TestUtil.db;
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static net.cyvotix.networkhostmonitor.TestUtil.idle;
 import static net.cyvotix.networkhostmonitor.TestUtil.next;
 import static org.junit.Assert.assertEquals;
@@ -24,11 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
-	private static ListView list(Main main) {
-		idle();
-		return ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
-	}
-
 	private static String addr(ListView list, int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.tvHostAddr)).getText().toString();
 	}
@@ -49,7 +45,7 @@ public class HostsTest {
 		Main.sp.edit().putString("sortby", "2").commit();
 		Main.readPreferences("test");
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-		ListView list = list(c.get());
+		ListView list = hostList(c.get());
 		assertEquals("localhost", addr(list, 0));
 		View failed = list.getChildAt(0);
 		assertEquals(HostListFrag.clRedLight, color(failed));
@@ -60,7 +56,7 @@ public class HostsTest {
 		Main.sp.edit().putString("sortby", "3").commit();
 		Main.readPreferences("test");
 		c.pause().resume();
-		assertEquals("www.monitor-home.example", addr(list(c.get()), 2));
+		assertEquals("www.monitor-home.example", addr(hostList(c.get()), 2));
 	}
 
 	@Test
@@ -76,14 +72,14 @@ public class HostsTest {
 		form.btnSave.performClick();
 		assertTrue(ha.isFinishing());
 		c.pause().resume();
-		assertEquals(4, list(c.get()).getCount());
+		assertEquals(4, hostList(c.get()).getCount());
 		Host added = db().getHostById(4);
 		assertEquals("127.0.0.2", added.hostAddr);
 		assertEquals(NetTools.ST_CUSTOM, added.checkType);
 		assertEquals(8080, added.port);
 
 		// tap the new host (the first by name), change it, save
-		list(c.get()).performItemClick(list(c.get()).getChildAt(0), 0, 4);
+		hostList(c.get()).performItemClick(hostList(c.get()).getChildAt(0), 0, 4);
 		form = (HostFrag) next(c.get(), HostActivity.class).get().getFragmentManager().findFragmentByTag("host");
 		assertEquals("127.0.0.2", form.etHostName.getText().toString());
 		form.etHostDescr.setText("renamed");
@@ -91,7 +87,7 @@ public class HostsTest {
 		assertEquals("renamed", db().getHostById(4).hostName);
 
 		// Cancel leaves the database as it was
-		list(c.get()).performItemClick(list(c.get()).getChildAt(0), 0, 2);
+		hostList(c.get()).performItemClick(hostList(c.get()).getChildAt(0), 0, 2);
 		form = (HostFrag) next(c.get(), HostActivity.class).get().getFragmentManager().findFragmentByTag("host");
 		form.etHostName.setText("changed");
 		form.btnCancel.performClick();
@@ -114,7 +110,7 @@ public class HostsTest {
 
 	private static HostFrag openHost(int id) {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		ListView list = list(main);
+		ListView list = hostList(main);
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getItemIdAtPosition(i) == id) list.performItemClick(list.getChildAt(i), i, id);
 		return (HostFrag) next(main, HostActivity.class).get().getFragmentManager().findFragmentByTag("host");
@@ -145,7 +141,7 @@ public class HostsTest {
 
 		shadowOf(main).clickMenuItem(R.id.action_delall);
 		confirm();
-		assertEquals(0, list(main).getCount());
+		assertEquals(0, hostList(main).getCount());
 		Cursor logs = db().getHostLogs(2);
 		assertEquals(0, logs.getCount());
 		logs.close();

@@ -1,6 +1,7 @@
 package net.cyvotix.networkhostmonitor;
 
 import static net.cyvotix.networkhostmonitor.TestUtil.db;
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static net.cyvotix.networkhostmonitor.TestUtil.idle;
 import static net.cyvotix.networkhostmonitor.TestUtil.next;
 import static org.junit.Assert.assertEquals;
@@ -35,8 +36,7 @@ public class LogsTest {
 		db().writeLog(2, 2, NetTools.CONN_GSM, "LTE");
 		db().writeLog(1, 1, NetTools.CONN_WIFI, "WiFi");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		ListView hosts = ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
-		idle();
+		ListView hosts = hostList(main);
 
 		// from the list's long-press menu
 		hosts.getChildAt(1).performLongClick();

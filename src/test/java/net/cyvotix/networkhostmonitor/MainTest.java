@@ -1,7 +1,7 @@
 package net.cyvotix.networkhostmonitor;
 
 import static net.cyvotix.networkhostmonitor.TestUtil.db;
-import static net.cyvotix.networkhostmonitor.TestUtil.idle;
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +18,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-	private static ListView list(Main main) {
-		idle();
-		return ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
-	}
-
 	private static String name(ListView list, int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.tvHostName)).getText().toString();
 	}
@@ -30,7 +25,7 @@ public class MainTest {
 	@Test
 	public void startsWithTheHostsOfAFreshDatabase() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		ListView list = list(main);
+		ListView list = hostList(main);
 		assertEquals(3, list.getAdapter().getCount());
 		// sorted by name: " site 0", " site 1", " site 2"
 		assertEquals("localhost", ((TextView) list.getChildAt(1).findViewById(R.id.tvHostAddr)).getText().toString());
@@ -43,7 +38,7 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.hostfrag).getVisibility());
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.hostfrag) instanceof EmptyFrag);
-		assertEquals(3, list(main).getCount());
+		assertEquals(3, hostList(main).getCount());
 	}
 
 	@Test
@@ -52,7 +47,7 @@ public class MainTest {
 		Main.readPreferences("test");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.hostfrag) instanceof EmptyFrag);
-		ListView list = list(main);
+		ListView list = hostList(main);
 		list.performItemClick(list.getChildAt(1), 1, 2);
 		main.getFragmentManager().executePendingTransactions();
 		HostFrag form = (HostFrag) main.getFragmentManager().findFragmentByTag("host");
@@ -60,6 +55,6 @@ public class MainTest {
 		form.etHostDescr.setText(" site 1 renamed");
 		form.btnSave.performClick();
 		assertEquals(" site 1 renamed", db().getHostById(2).hostName);
-		assertEquals(" site 1 renamed", name(list(main), 1));
+		assertEquals(" site 1 renamed", name(hostList(main), 1));
 	}
 }

@@ -1,5 +1,6 @@
 package net.cyvotix.networkhostmonitor;
 
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static net.cyvotix.networkhostmonitor.TestUtil.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,7 +88,7 @@ public class SettingsTest {
 		main = c.get(); // recreated with two panes
 		assertEquals(View.VISIBLE, main.findViewById(R.id.hostfrag).getVisibility());
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.hostfrag) instanceof EmptyFrag);
-		ListView list = ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
+		ListView list = hostList(main);
 		assertEquals("localhost", ((TextView) list.getChildAt(0).findViewById(R.id.tvHostAddr)).getText().toString());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(60 * 60000L, alarms.peekNextScheduledAlarm().getIntervalMs());

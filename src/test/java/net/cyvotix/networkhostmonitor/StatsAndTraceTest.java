@@ -1,6 +1,7 @@
 package net.cyvotix.networkhostmonitor;
 
 import static net.cyvotix.networkhostmonitor.TestUtil.db;
+import static net.cyvotix.networkhostmonitor.TestUtil.hostList;
 import static net.cyvotix.networkhostmonitor.TestUtil.idle;
 import static net.cyvotix.networkhostmonitor.TestUtil.next;
 import static net.cyvotix.networkhostmonitor.TestUtil.waitFor;
@@ -59,8 +60,7 @@ public class StatsAndTraceTest {
 		assertShows(all, main.getString(R.string.statdates, db.getLastDateFor(-1, 0), db.getLastDateFor(1, 0),
 				db.getLastDateFor(2, 0)));
 
-		ListView hosts = ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
-		idle();
+		ListView hosts = hostList(main);
 		hosts.getChildAt(1).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		String one = stats(next(main, StatsActivity.class).get());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,12 @@ final class TestUtil {
 		db.updateField(2, "saveLogs", 1);
 		db.deleteHost(3, true);
 		return db;
+	}
+
+	/** Main's host list, drawn. */
+	static ListView hostList(Main main) {
+		idle();
+		return ((HostListFrag) main.getFragmentManager().findFragmentByTag("list")).getListView();
 	}
 
 	static void idle() {
