@@ -92,14 +92,14 @@ public class DBTools {
 
 	/**
 	 * Rebuilds hosts2 through a temporary table. "select *" copies by position, so hosts2 must
-	 * have exactly these 18 columns in this order.
+	 * have exactly these 19 columns in this order.
 	 */
 	public void fixtable() {
 
 		String sql;
 
-		mDB.execSQL("drop table hosts_tmp");
-		sql = "create table hosts_tmp (_id integer primary key autoincrement, parentHostID integer, hostName text, hostAddr text, customURL text, correctAnswer text, login text, password text, port integer, checkType integer, checkInterval integer, lastChecked text, lastState integer, lastError text, lastCheckInfo text, wantsRecheck integer, hostPriority integer, saveLogs integer );";
+		mDB.execSQL("drop table if exists hosts_tmp");
+		sql = "create table hosts_tmp (_id integer primary key autoincrement, parentHostID integer, hostName text, hostAddr text, customURL text, correctAnswer text, login text, password text, port integer, checkType integer, checkInterval integer, lastChecked text, lastState integer, lastError text, lastCheckInfo text, wantsRecheck integer, hostPriority integer, saveLogs integer, orderId integer );";
 		mDB.execSQL(sql);
 
 		mDB.execSQL("insert into hosts_tmp select * from hosts2");
@@ -113,6 +113,7 @@ public class DBTools {
 		for (int j = 0; j < c.getColumnCount(); j++) {
 			Log.d("myLogs", c.getColumnNames()[j]);
 		}
+		c.close();
 
 	}
 
@@ -162,6 +163,7 @@ public class DBTools {
 		long lng = new Date().getTime() - days * 24L * 60 * 60 * 1000;
 		Date olderDate = new Date(lng);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // as CURRENT_TIMESTAMP stores it
 		Log.d("myLogs", "dellogs: "+sdf.format(olderDate));
 		return mDB.delete(TBL_LOGS, L_DATETIME  +" < ?", new String[]{sdf.format(olderDate)});
 	}
@@ -224,9 +226,12 @@ public class DBTools {
 		if (cur.moveToFirst()) {
 			if (cur.getString(0)!=null) {
 				Log.d("myLogs","!! getLastCheckConn: " + cur.getInt(0));
-				return cur.getInt(0);
+				int conn = cur.getInt(0);
+				cur.close();
+				return conn;
 			}
 		}
+		cur.close();
 		return -1;
 	}
 
@@ -285,9 +290,12 @@ public class DBTools {
 		if (cur.moveToFirst()) {
 			if (cur.getString(0)!=null) {
 				Log.d("myLogs","getLogCountFor: " + cur.getInt(0) + "/" + state);
-				return cur.getInt(0);
+				int count = cur.getInt(0);
+				cur.close();
+				return count;
 			}
 		}
+		cur.close();
 		return 0;
 	}
 
@@ -337,6 +345,7 @@ public class DBTools {
 		// With no usable last-run row, SQLite's current UTC time is parsed instead.
 		if (!cur.moveToFirst() || cur.getString(0)==null) {
 			Log.d("myLogs", "DBTools: select 0 fail, try select datetime('now')");
+			cur.close();
 			cur = mDB.rawQuery("select datetime('now')", null);
 			cur.moveToFirst();
 
@@ -346,6 +355,7 @@ public class DBTools {
 		if (cur.getCount() > 0) {
 			retdate = getDateFromDBString(cur.getString(0));
 		}
+		cur.close();
 
 		return retdate;
 	}
@@ -462,6 +472,7 @@ public class DBTools {
 
 		if (cur.moveToFirst())
 			ret = cur.getString(0);
+		cur.close();
 		return ret;
 	}
 
@@ -556,7 +567,7 @@ public class DBTools {
 
 			// Each step runs when upgrading to exactly its version or when the range of versions
 			// crosses it.
-			if (oldVersion <= 4 && newVersion == 5) {
+			if (newVersion == 5 || (newVersion > 5 && oldVersion < 5)) {
 				db.execSQL("delete from logs where hostid = 0");
 				sql = "insert into logs (hostid,datetime,state,connecttype) values (0,(select max(datetime) from logs),0,0)";
 				Log.d("myLogs", "UBup:" + sql);
@@ -573,11 +584,12 @@ public class DBTools {
 			}
 			
 			// переносим таблицу hosts в hosts2
-			if (newVersion == 9 || (newVersion > 9 && oldVersion < 8)) {
+			if (newVersion == 9 || (newVersion > 9 && oldVersion < 9)) {
 				// The copy and the drop of the old table commit together or not at all.
 				db.beginTransaction();
 				try {
-					db.execSQL(CREATE_HT);
+					// hosts2 as of version 9; the version 12 step adds orderId
+					db.execSQL(CREATE_HT.replace(", orderId integer", ""));
 					// Old columns map to new ones by their order in the two column lists.
 					sql = "insert into "
 									+ TBL_HOSTS
@@ -591,7 +603,7 @@ public class DBTools {
 				}
 			}
 			
-			if (newVersion == 11 || (newVersion > 11 && oldVersion < 10)) {
+			if (newVersion == 11 || (newVersion > 11 && oldVersion < 11)) {
 				db.beginTransaction();
 				try {
 					db.execSQL("update " + TBL_HOSTS + " set hostPriority = 1 where checkType > 0; ");
@@ -603,7 +615,7 @@ public class DBTools {
 			}
 			
 			//add orderID
-			if (newVersion == 12 || (newVersion > 12 && oldVersion < 11)) {
+			if (newVersion == 12 || (newVersion > 12 && oldVersion < 12)) {
 				db.beginTransaction();
 				try {
 					// Existing rows receive orderId 10.
@@ -615,7 +627,7 @@ public class DBTools {
 			}
 			
 			//add GroupTable
-			if (newVersion == 13 || (newVersion > 13 && oldVersion < 12)) {
+			if (newVersion == 13 || (newVersion > 13 && oldVersion < 13)) {
 				db.beginTransaction();
 				try {
 					db.execSQL(CREATE_GT);

@@ -92,19 +92,21 @@ public class Host {
 	 * true only for "true" in any case.
 	 */
 	public void setProp(String name, String value){
-		value.trim();
+		// Numbers and true/false are read without surrounding spaces or line breaks; text is kept
+		// as written.
+		String word = value.trim();
 		if(name.equalsIgnoreCase(H_URL)) this.hostAddr=value;
 		if(name.equalsIgnoreCase(H_URLEXT)) this.customURL=value;
 		if(name.equalsIgnoreCase(H_DESCR)) this.hostName=value;
-		if(name.equalsIgnoreCase(H_SERVTYPE)) this.checkType=str2int(value);
-		if(name.equalsIgnoreCase(H_INTERVAL)) this.checkInterval=str2int(value);
-		if(name.equalsIgnoreCase(H_SAVELOG)) this.saveLogs=(value.equalsIgnoreCase("true"));
+		if(name.equalsIgnoreCase(H_SERVTYPE)) this.checkType=str2int(word);
+		if(name.equalsIgnoreCase(H_INTERVAL)) this.checkInterval=str2int(word);
+		if(name.equalsIgnoreCase(H_SAVELOG)) this.saveLogs=(word.equalsIgnoreCase("true"));
 		if(name.equalsIgnoreCase(H_RIGHTS)) this.correctAnswer=value;
-		if(name.equalsIgnoreCase(H_PORT)) this.port=str2int(value);
+		if(name.equalsIgnoreCase(H_PORT)) this.port=str2int(word);
 		if(name.equalsIgnoreCase(H_LOGIN)) this.login=value;
 		if(name.equalsIgnoreCase(H_PASS)) this.password=value;
-		if(name.equalsIgnoreCase(H_PRIORITY)) this.hostPriority=str2int(value);
-		if(name.equalsIgnoreCase(H_ORDERID)) this.orderId=str2int(value);
+		if(name.equalsIgnoreCase(H_PRIORITY)) this.hostPriority=str2int(word);
+		if(name.equalsIgnoreCase(H_ORDERID)) this.orderId=str2int(word);
 		Log.d("myLogs", "Setting " + name +" to " + value);
 	}
 
@@ -262,10 +264,10 @@ public class Host {
 				"port" + "=" + this.port + ", " +
 				"checkType" + "=" + this.checkType + ", " +
 				"checkInterval" + "=" + this.checkInterval + ", " +
-				"lastChecked" + "='" + this.lastChecked + "', " +
+				"lastChecked" + "=" + this.lastChecked.getTime() / 1000 + ", " +
 				"lastState" + "=" + this.lastState + ", " +
 				"lastCheckInfo" + "='" + sqlStr(this.lastCheckInfo) + "', " +
-				"lastError" + "='" + this.lastError + "', " +
+				"lastError" + "=" + this.lastError.getTime() / 1000 + ", " +
 				"wantsRecheck" + "=" + this.wantsRecheck + ", " +
 				"hostPriority" + "=" + this.hostPriority + ", " +
 				"saveLogs" + "=" + this.saveLogs + ", " +

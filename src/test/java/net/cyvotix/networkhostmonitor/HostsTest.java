@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
@@ -145,5 +149,43 @@ public class HostsTest {
 		Cursor logs = db().getHostLogs(2);
 		assertEquals(0, logs.getCount());
 		logs.close();
+	}
+
+	/** The database as an earlier version left it, with one host (5) and one log row, then opened. */
+	private static DBTools upgradeFrom(int version) {
+		DBTools db = db();
+		db.close();
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("mydb");
+		SQLiteDatabase.deleteDatabase(file);
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table logs (_id integer primary key autoincrement, hostid integer, datetime DATETIME DEFAULT CURRENT_TIMESTAMP, state integer, connecttype integer"
+				+ (version >= 6 ? ", connectname text)" : ")"));
+		old.execSQL("insert into logs (hostid, datetime, state, connecttype) values (5, '2020-01-02 03:04:05', 1, 1)");
+		if (version < 9) {
+			old.execSQL("create table hosts (_id integer primary key autoincrement, descr text, url text, urlext text, servtype integer, interval integer, laststate integer, active integer, savelog integer, answer text"
+					+ (version >= 7 ? ", rights text)" : ")"));
+			old.execSQL("insert into hosts (_id, descr, url, servtype, active) values (5, 'router', '10.0.0.1', 2, 0)");
+		} else {
+			old.execSQL("create table hosts2 (_id integer primary key autoincrement, parentHostID integer, hostName text, hostAddr text, customURL text, correctAnswer text, login text, password text, port integer, checkType integer, checkInterval integer, lastChecked text, lastState integer, lastError text, lastCheckInfo text, wantsRecheck integer, hostPriority integer, saveLogs integer)");
+			old.execSQL("insert into hosts2 (_id, hostName, hostAddr, checkType, hostPriority) values (5, 'router', '10.0.0.1', 2, 0)");
+		}
+		old.setVersion(version);
+		old.close();
+		db.open();
+		return db;
+	}
+
+	@Test
+	public void earlierDatabasesUpgradeToThisOne() {
+		for (int version : new int[] { 4, 8, 10, 11 }) {
+			DBTools db = upgradeFrom(version);
+			Host host = db.getHostById(5);
+			assertEquals("from " + version, "10.0.0.1", host.hostAddr);
+			assertEquals("from " + version, 10, host.orderId);
+			// version 11 set hostPriority from checkType
+			assertEquals("from " + version, version < 11 ? 1 : 0, host.hostPriority);
+		}
+		// version 5 made the last-run row from the newest log
+		assertEquals(DBTools.getDateFromDBString("2020-01-02 03:04:05"), upgradeFrom(4).getLastTime());
 	}
 }
