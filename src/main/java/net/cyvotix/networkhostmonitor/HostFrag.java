@@ -26,8 +26,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.TimeUnit;
-
 public class HostFrag extends Fragment implements View.OnClickListener {
     private DBTools db = null;
     public EditText etHostName;
@@ -338,13 +336,14 @@ public class HostFrag extends Fragment implements View.OnClickListener {
                     pd.incrementProgressBy(1);
                     String infomessage = intent.getStringExtra("infomessage");
                     tvResult.setText(infomessage);
-                    try {
-                        // Keeps the filled bar visible for 300 ms before the dialog closes.
-                        TimeUnit.MILLISECONDS.sleep(300);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    pd.dismiss();
+                    // Keeps the filled bar visible for 300 ms before the dialog closes.
+                    final ProgressDialog shown = pd;
+                    tvResult.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            shown.dismiss();
+                        }
+                    }, 300);
                 }
             };
             // Same action string that checkHost broadcasts on.
@@ -355,12 +354,14 @@ public class HostFrag extends Fragment implements View.OnClickListener {
 
 
         // The check runs off the main thread; its result comes back only through the broadcast.
+        // The application context outlives this fragment, should the form close during the check.
+        final Context ctx = getActivity().getApplicationContext();
         Thread t = new Thread(new Runnable() {
 
 
             @Override
             public void run() {
-                checkHost();
+                checkHost(ctx);
 
             }
         });
@@ -375,12 +376,12 @@ public class HostFrag extends Fragment implements View.OnClickListener {
      * Always broadcasts exactly one result; without a connection, or when the control host check
      * fails, the message stays the no-connection text.
      */
-    protected void checkHost() {
-        NetTools nt = new NetTools(null, getActivity());
+    protected void checkHost(Context ctx) {
+        NetTools nt = new NetTools(null, ctx);
         boolean internCon = nt.SetConnectionType(1);
         boolean result = false;
         boolean inetcheck = false;
-        String infomessage = getString(R.string.notifnoconn);
+        String infomessage = ctx.getString(R.string.notifnoconn);
 
         if (internCon) {
             // Builds a throwaway host from the form so unsaved edits can be checked.
@@ -390,9 +391,9 @@ public class HostFrag extends Fragment implements View.OnClickListener {
             if (inetcheck) {
                 result = nt.PingAnyHelper(ph, host);
                 if (result) {
-                    infomessage = getString(R.string.notifgood1);
+                    infomessage = ctx.getString(R.string.notifgood1);
                 } else {
-                    infomessage = getString(R.string.notiferror1);
+                    infomessage = ctx.getString(R.string.notiferror1);
                 }
             }
             Log.d("myLogs", "CheckHost called result: " + result + " phurl: " + ph.hostAddr
@@ -402,8 +403,7 @@ public class HostFrag extends Fragment implements View.OnClickListener {
         Intent intent = new Intent("net.cyvotix.networkhostmonitor:pingservice");
         intent.putExtra("infomessage", infomessage);
         intent.putExtra("isrunned", false);
-        // Requires the fragment to still be attached, since the activity supplies the broadcast.
-        getActivity().sendBroadcast(intent);
+        ctx.sendBroadcast(intent);
     }
 
     private void showLogs() {

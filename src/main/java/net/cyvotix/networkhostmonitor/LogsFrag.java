@@ -120,8 +120,8 @@ public class LogsFrag extends Fragment {
 			db=((NHMApp)getActivity().getApplicationContext()).db;
 			Log.d("myLogs","LOGS InitList - DB create");
 		}
-		selHostName=db.getHostURL(selHostId);
-		c=db.getHostLogs(selHostId);
+		selHostName=db.getHostURL(getPosition());
+		c=db.getHostLogs(getPosition());
 		if (c!=null && c.getCount()>0)
 			tvInfo.setVisibility(View.GONE);
 		// передаем курсор под управление активити
@@ -258,7 +258,7 @@ public class LogsFrag extends Fragment {
 		ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				int dl = db.deleteLogsForHost(selHostId);
+				int dl = db.deleteLogsForHost(getPosition());
 				Log.d("myLogs", "OK pressed, deleted logs: "+dl);
 				// The list is cleared and the empty text shown only when rows were actually
 				// deleted.

@@ -474,8 +474,10 @@ public class NetTools {
 					urlConnection.setConnectTimeout(pingwait*1000-500);
 					urlConnection.setReadTimeout(pingwait*1000);
 					urlConnection.connect();
-					Log.d("myLogs", "Deep connection check done. Code:"+urlConnection.getResponseCode());
-					if (urlConnection.getResponseCode() == 200) {
+					int code = urlConnection.getResponseCode();
+					urlConnection.disconnect();
+					Log.d("myLogs", "Deep connection check done. Code:"+code);
+					if (code == 200) {
 						return(true);
 					}
 					else {
@@ -494,6 +496,11 @@ public class NetTools {
 	}
     
 	//helpers
+	//one shell word: single-quoted, with any ' inside closed, escaped and reopened
+	private static String shellQuote(String word) {
+		return "'" + word.replace("'", "'\\''") + "'";
+	}
+
 	//parse ping trace answer
 	private String parsePingAnsw(String txt) {
 		String result = txt.trim();
@@ -603,6 +610,7 @@ public class NetTools {
 						InetAddress addr = InetAddress.getByName(host.hostAddr);
 						Socket sock = new Socket(addr, host.port);
 						result = sock.isConnected();
+						sock.close();
 						Log.e("connectCustom ", host.hostAddr+"/"+host.port+": "+String.valueOf(result));
 					}
 					catch(SocketException e) {
@@ -837,8 +845,8 @@ public class NetTools {
 	    		String[] command;
 	    		if (rootexec) {
 	    			// -c2 sends two packets, and -w ends ping after pingwait seconds. Exit code 0
-	    			// is read as reachable.
-	    			command = new String[] { "su", "-c", "ping -c2 -w"+wait, hostAddr }; //ping out string
+	    			// is read as reachable. su takes one command line, so the address goes in quoted.
+	    			command = new String[] { "su", "-c", "ping -c2 -w"+wait+" "+shellQuote(hostAddr) }; //ping out string
 	    		}
 	    		else {
 	    			command = new String[] { "ping", "-c2", "-w"+wait, hostAddr }; //ping out string
@@ -886,7 +894,7 @@ public class NetTools {
 	    		{ 
 		    		String[] command;
 	    			if (rootexec) {
-		    			command = new String[] { "su", "-c", "ping -c1 -w"+wait+" -t"+hop, hostAddr }; //ping out string		    				
+		    			command = new String[] { "su", "-c", "ping -c1 -w"+wait+" -t"+hop+" "+shellQuote(hostAddr) }; //ping out string		    				
 		    		}
 		    		else {
 		    			command = new String[] { "ping", "-c1", "-w"+wait, "-t"+hop, hostAddr }; //ping out string

@@ -53,6 +53,7 @@ public class TraceFrag extends Fragment implements View.OnClickListener {
 		host.hostAddr = etTraceAddr.getText().toString().trim();
 		host.checkType = NetTools.ST_TRACE;
 		final NetTools nt = new NetTools(null, getActivity().getApplicationContext());
+		nt.rootcmd = Main.rootcmd;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -27,13 +27,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
@@ -109,6 +114,9 @@ public class CheckTest {
 			assertEquals(good, check(NetTools.ST_FTP, "127.0.0.1", "probe.txt", "", "nhm", "secret", ftpPort));
 			assertEquals(bad, check(NetTools.ST_FTP, "127.0.0.1", "absent.txt", "", "nhm", "secret", ftpPort));
 			assertEquals(good, check(NetTools.ST_CUSTOM, "127.0.0.1", "", "", "", "", tcp.getLocalPort()));
+			Socket peer = tcp.accept(); // the check's connection, closed once it is done
+			peer.setSoTimeout(5000);
+			assertEquals(-1, peer.getInputStream().read());
 			assertEquals(bad, check(NetTools.ST_CUSTOM, "127.0.0.1", "", "", "", "", closed.getLocalPort()));
 		} finally {
 			http.stop(0);
@@ -120,6 +128,39 @@ public class CheckTest {
 	private HostFrag form() {
 		form = newHostForm();
 		return form;
+	}
+
+	@Test
+	public void aCheckEndsAndReportsThoughTheFormClosedMeanwhile() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		http.start();
+		try {
+			Main main = Robolectric.buildActivity(Main.class).setup().get();
+			shadowOf(main).clickMenuItem(R.id.action_addhost);
+			ActivityController<HostActivity> screen = next(main, HostActivity.class);
+			form = (HostFrag) screen.get().getFragmentManager().findFragmentByTag("host");
+			form.etHostName.setText("127.0.0.1:" + http.getAddress().getPort());
+			form.spnService.setSelection(NetTools.ST_HEAD - 1);
+			form.btnCheckNow.performClick();
+			asked.await();
+			screen.pause().stop().destroy();
+			answer.countDown();
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.anyMatch(i -> i.hasExtra("infomessage")));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

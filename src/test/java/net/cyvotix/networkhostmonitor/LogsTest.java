@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class LogsTest {
 		hosts.performItemClick(hosts.getChildAt(1), 1, 2);
 		HostActivity ha = next(main, HostActivity.class).get();
 		shadowOf(ha).clickMenuItem(R.id.action_switchlogs);
-		LogsActivity la = next(ha, LogsActivity.class).get();
+		ActivityController<LogsActivity> screen = next(ha, LogsActivity.class);
+		LogsActivity la = screen.get();
 		LogsFrag logs = (LogsFrag) la.getFragmentManager().findFragmentByTag("logs");
 		idle();
 		assertEquals(2, logs.lvLogs.getCount());
@@ -63,6 +65,13 @@ public class LogsTest {
 		failed.performLongClick();
 		ClipboardManager cm = (ClipboardManager) la.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(text(failed, R.id.tvDateTime) + " Cell  (LTE) FAIL", cm.getText().toString());
+
+		// host 1's logs open meanwhile, then this screen is built anew: it keeps to host 2
+		Robolectric.buildActivity(LogsActivity.class, new Intent().putExtra("selHostId", 1)).setup();
+		la = screen.recreate().get();
+		logs = (LogsFrag) la.getFragmentManager().findFragmentByTag("logs");
+		idle();
+		assertEquals(2, logs.lvLogs.getCount());
 
 		shadowOf(la).clickMenuItem(R.id.action_clearlogs);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

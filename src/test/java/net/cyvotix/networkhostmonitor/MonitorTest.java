@@ -116,6 +116,8 @@ public class MonitorTest {
 		SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("mydb").getPath(), null, 0);
 		file.execSQL("insert into logs (hostid, datetime, state) values (1, datetime('now', '-4 days'), 2)");
 		file.close();
+		setting("rootcmd", true); // pings go through su (the tests run as root)
+		setting("recheck", false);
 		startMonitoring();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().getType());
 		runAlarm();

@@ -80,6 +80,12 @@ public class StatsAndTraceTest {
 		main.findViewById(R.id.btnTrace).performClick();
 		waitFor(() -> trace.tvTrace.getText().toString().contains("Traceroute done"));
 		assertShows(trace.tvTrace.getText().toString(), "1: 127.0.0.1\nTraceroute done. All ok.\n");
+		// with the root option, through su (the tests run as root)
+		Main.sp.edit().putBoolean("rootcmd", true).commit();
+		Main.readPreferences("test");
+		main.findViewById(R.id.btnTrace).performClick();
+		waitFor(() -> trace.tvTrace.getText().toString().contains("Traceroute done"));
+		assertShows(trace.tvTrace.getText().toString(), "1: 127.0.0.1\nTraceroute done. All ok.\n");
 
 		// Back, as Activity.onBackPressed does it (Robolectric's own Back only finishes)
 		main.getFragmentManager().popBackStackImmediate();
