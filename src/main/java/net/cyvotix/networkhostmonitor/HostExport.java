@@ -91,6 +91,7 @@ public class HostExport extends ExportActivity {
 				m.put(ATTRIBUTE_NAME_DATA, h);
 				hosts.add(m);
 			}while(cursor.moveToNext());
+		cursor.close();
 		String[] from = {ATTRIBUTE_NAME_URL};
 		int[] to = {android.R.id.text1};
 

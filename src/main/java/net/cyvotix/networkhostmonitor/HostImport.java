@@ -228,6 +228,7 @@ public class HostImport extends Activity {
                         if (tag.equalsIgnoreCase("host")) {
                             // A new Host with id 0 is created for every host element.
                             tmpHost = new Host(0L);
+                            currentItem = new HashMap<>(); // its own row, even without a url
                             writing = true;
                         }
                         Log.d("myLogs", "START_TAG: name = " + xpp.getName()
@@ -261,9 +262,9 @@ public class HostImport extends Activity {
                     case XmlPullParser.END_TAG:
                         Log.d("myLogs", "END_TAG: name = " + xpp.getName());
                         if (xpp.getName().equalsIgnoreCase("host")) {
-                            // Stores the parsed Host in the map created when this host's url text
-                            // was read. Each list row then shows the url and carries the Host that
-                            // Import saves.
+                            // Stores the parsed Host in this host's map, made anew when its url
+                            // text was read. Each list row then shows the url and carries the Host
+                            // that Import saves.
                             currentItem.put(ATTRIBUTE_NAME_DATA, tmpHost);
                             hosts.add(currentItem);
                             writing = false;

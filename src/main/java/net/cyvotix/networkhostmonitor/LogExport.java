@@ -182,6 +182,7 @@ public class LogExport extends ExportActivity {
 					files[i++]=writeLog(cur.getString(cur.getColumnIndex("hostAddr")), cur.getInt(0));
 				}while (cur.moveToNext());				
 			}
+			cur.close();
 			break;
 		case 1:
 			files=new String[1];
@@ -281,6 +282,8 @@ public class LogExport extends ExportActivity {
 			return null;	
 		} catch (IOException e) {
 			return null;
+		} finally {
+			c.close();
 		}
 		return logf.getAbsolutePath();
 	}	
