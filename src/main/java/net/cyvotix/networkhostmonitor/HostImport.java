@@ -262,9 +262,9 @@ public class HostImport extends Activity {
                     case XmlPullParser.END_TAG:
                         Log.d("myLogs", "END_TAG: name = " + xpp.getName());
                         if (xpp.getName().equalsIgnoreCase("host")) {
-                            // Stores the parsed Host in this host's map, made anew when its url
-                            // text was read. Each list row then shows the url and carries the Host
-                            // that Import saves.
+                            // Stores the parsed Host in the map made at this host's start tag.
+                            // Each list row then shows the url and carries the Host that Import
+                            // saves.
                             currentItem.put(ATTRIBUTE_NAME_DATA, tmpHost);
                             hosts.add(currentItem);
                             writing = false;
@@ -284,7 +284,6 @@ public class HostImport extends Activity {
                         // outside host elements is ignored.
                         if (writing) {
                             if (urltag) {
-                                currentItem = new HashMap<>();
                                 currentItem.put(ATTRIBUTE_NAME_URL, xpp.getText());
                             }
                             if (tag != null) {

@@ -184,8 +184,9 @@ public class HostsTest {
 			assertEquals("from " + version, 10, host.orderId);
 			// version 11 set hostPriority from checkType
 			assertEquals("from " + version, version < 11 ? 1 : 0, host.hostPriority);
+			// version 5 made the last-run row from the newest log
+			if (version == 4)
+				assertEquals(DBTools.getDateFromDBString("2020-01-02 03:04:05"), db.getLastTime());
 		}
-		// version 5 made the last-run row from the newest log
-		assertEquals(DBTools.getDateFromDBString("2020-01-02 03:04:05"), upgradeFrom(4).getLastTime());
 	}
 }
