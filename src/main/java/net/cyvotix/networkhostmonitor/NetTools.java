@@ -629,8 +629,8 @@ public class NetTools {
 	    
 		public boolean connectFTP() {
 			boolean result = false;
+			FTPClient ftpClient = new FTPClient();
 			try {
-				FTPClient ftpClient = new FTPClient();
 				ftpClient.setConnectTimeout(pingwait*1000);
 				if ((host != null) && (host.port != 0)) {
 					InetAddress addr = InetAddress.getByName(host.hostAddr);
@@ -677,6 +677,8 @@ public class NetTools {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (ftpClient.isConnected()) try { ftpClient.disconnect(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			pingResult = "Connect FTP FAIL!";
 			return false;
