@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -28,7 +29,7 @@ import java.util.Random;
 public class PingService extends Service {
 
     DBTools db;
-    NetTools net_2;
+    NetTools netTools;
     SharedPreferences sp;
     long interval = 5;
     NotificationManager nm;
@@ -58,7 +59,7 @@ public class PingService extends Service {
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         db = new DBTools(this);
-        net_2 = new NetTools(db, this);
+        netTools = new NetTools(db, this);
 
     }
     
@@ -168,14 +169,14 @@ public class PingService extends Service {
                 String		msg = "", msglog = "";
 
                 Log.d("myLogs", "Shedule run called... interval = "+interval+", prefnet = "+ prefnet + ", host = " + ctrlhost);
-                // Settings are copied into net_2 on every run because setPrefs may have changed
+                // Settings are copied into netTools on every run because setPrefs may have changed
                 // them since the last start.
-                net_2.logsStoredDays = logtime;
-                net_2.recheck = recheck;
-                net_2.ctrlping = ctrlping;
-                net_2.pingwait = pingwait;
-                net_2.rootcmd = rootcmd;
-                net_2.forceLogs = forceLogs;
+                netTools.logsStoredDays = logtime;
+                netTools.recheck = recheck;
+                netTools.ctrlping = ctrlping;
+                netTools.pingwait = pingwait;
+                netTools.rootcmd = rootcmd;
+                netTools.forceLogs = forceLogs;
                 // statusType picks the widget colour: 1 for a normal check, 2 for no connection, 3
                 // for a regained connection. Type 3 is set only when its notice is sent.
                 statusType = 1;
@@ -184,10 +185,10 @@ public class PingService extends Service {
 
                 timedelta = System.currentTimeMillis();
 
-                conuplink = net_2.SetConnectionType(prefnet);
-                answerok = net_2.checkInternet(ctrlhost);
+                conuplink = netTools.SetConnectionType(prefnet);
+                answerok = netTools.checkInternet(ctrlhost);
 
-                int ch = net_2.LogCheckDT();
+                int ch = netTools.LogCheckDT();
 
                 // with a control host set, the network counts as up only if it answered
                 if (conuplink && !TextUtils.isEmpty(ctrlhost))
@@ -211,21 +212,21 @@ public class PingService extends Service {
 
                 if (conuplink) {
                     if (hostid == 0)
-                        net_2.PingAll(direct);
+                        netTools.PingAll(direct);
                     else
-                        net_2.PingOne(hostid, direct);
+                        netTools.PingOne(hostid, direct);
 
-                    msg = net_2.GetResultsSummary();
+                    msg = netTools.GetResultsSummary();
                     // notifif 1 always notifies and 2 notifies only on errors. A status change
                     // notifies under any setting, and direct runs never notify.
-                    if ((notifif == 1 || (notifif == 2 && net_2.hasErrors) || net_2.statusChanged ) && !direct) {
+                    if ((notifif == 1 || (notifif == 2 && netTools.hasErrors) || netTools.statusChanged ) && !direct) {
                         sendNotif(getString(R.string.notiftitle), msg, 1);
                     }
 
                     if ((ch == 0) && (conuplink)) {
-                        msg = msglog + net_2.GetResultsSummary();
+                        msg = msglog + netTools.GetResultsSummary();
                         // With notifif 4 the regained notice is shown only if some status changed.
-                        if (!direct && !(notifif == 4 && !net_2.statusChanged)) {
+                        if (!direct && !(notifif == 4 && !netTools.statusChanged)) {
                             statusType = 3;
                             sendNotif(getString(R.string.notiftitle), msg, 3);
                         }
@@ -243,7 +244,7 @@ public class PingService extends Service {
                         }
                         Log.d("myLogs", "LogAllNoCon called");
                         if (neterrors) {
-                            net_2.LogAllNoConn();
+                            netTools.LogAllNoConn();
                         }
                     }
                     statusType = 2;
@@ -303,11 +304,11 @@ public class PingService extends Service {
      * negative default.
      */
     private void setColor(int type) {
-        ledColor = -7829368;
+        ledColor = Color.GRAY;
 
         switch (type) {
             case 1:
-                if (net_2.hasErrors) {
+                if (netTools.hasErrors) {
                     if (ledERR > 0) ledColor = ledERR;
                 } else {
                     if (ledOK > 0) ledColor = ledOK;
@@ -317,7 +318,7 @@ public class PingService extends Service {
                 if (ledLC > 0) ledColor = ledLC;
             break;
             case 3:
-                if (net_2.hasErrors) {
+                if (netTools.hasErrors) {
                     if (ledERR > 0) ledColor = ledERR;
                 } else {
                     if (ledRC > 0) ledColor = ledRC;
@@ -329,7 +330,7 @@ public class PingService extends Service {
     private void sendNotif(String title, String txt, int type) {
         
         Intent intent = new Intent(this, Main.class);
-        intent.putExtra("info", net_2.GetAllResults());
+        intent.putExtra("info", netTools.GetAllResults());
         Log.d("myLogs", "sendNotif: intent created; interval = "+interval);
         // FLAG_UPDATE_CURRENT with request code 0 reuses one pending intent, so tapping any notice
         // opens Main with the latest results.
@@ -338,10 +339,10 @@ public class PingService extends Service {
         Notification notif;
 
         // From Android 8 a notification shows only in a channel.
-        android.app.Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                ? new android.app.Notification.Builder(this, createChannel()) : new android.app.Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                ? new Notification.Builder(this, createChannel()) : new Notification.Builder(this);
         
-        int small_icon = (net_2.hasErrors ? R.drawable.ic_stat_name1 : R.drawable.ic_stat_name2);
+        int small_icon = (netTools.hasErrors ? R.drawable.ic_stat_name1 : R.drawable.ic_stat_name2);
 
         b.setSmallIcon((type == 2 ? R.drawable.ic_stat_name3 : small_icon))
                 .setTicker(getString(R.string.app_name))
@@ -351,14 +352,14 @@ public class PingService extends Service {
                 .setSound(null)
                 .setContentIntent(pintent);
 
-        if (net_2.hasErrors && Build.VERSION.SDK_INT>=16)
+        if (netTools.hasErrors && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            android.app.Notification.InboxStyle ibs = new android.app.Notification.InboxStyle();
+            Notification.InboxStyle ibs = new Notification.InboxStyle();
             ibs.setBigContentTitle(getString(R.string.app_name)+" - "+getString(R.string.errors_list));
-            String [] arrb = net_2.GetErrorsList(false);
+            String [] arrb = netTools.GetErrorsList(false);
             // If the list or one of its entries is null, the loop throws and the catch ends the
             // list with the open_app line.
-            if (net_2.errorsCount < 2) ibs.addLine("");
+            if (netTools.errorsCount < 2) ibs.addLine("");
             try {
                 for (int i = 0; i < arrb.length; i++) {
                     if (!arrb[i].isEmpty())
@@ -371,7 +372,7 @@ public class PingService extends Service {
             b.setStyle(ibs);
         }
 
-        ledColor = -7829368;
+        ledColor = Color.GRAY;
         setColor(type);
 
         // notifGrp 0 gives each notice a random id, so none replace each other. notifGrp 2 keeps
@@ -385,7 +386,7 @@ public class PingService extends Service {
 
         switch (type) {
             case 1:
-                if (net_2.hasErrors) {
+                if (netTools.hasErrors) {
                     if (!TextUtils.isEmpty(notifsnd)) b.setSound(Uri.parse(notifsnd));
                     if (vibroERR) b.setVibrate(new long[] {1000L, 1000L, 1000L});
                     if (notifGrp ==2) nID = 1976;
@@ -399,7 +400,7 @@ public class PingService extends Service {
                 if (notifGrp ==2) nID = 1978;
             break;
             case 3:
-                if (net_2.hasErrors) {
+                if (netTools.hasErrors) {
                     if (!TextUtils.isEmpty(notifsnd)) b.setSound(Uri.parse(notifsnd));
                     if (vibroERR) b.setVibrate(new long[] {1000L, 1000L, 1000L});
                     if (notifGrp ==2) nID = 1976;
@@ -418,22 +419,22 @@ public class PingService extends Service {
         }
         // On API 21 and later the colour is set even when none is configured, in which case
         // pref2Color yields 0.
-        if(Build.VERSION.SDK_INT>=21) b.setColor(pref2Color(ledColor, false));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setColor(pref2Color(ledColor, false));
 
         // Builder.build needs API 16, so older versions use getNotification.
-        if (Build.VERSION.SDK_INT<16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notif = b.getNotification();
             nm.notify(nID, notif);
         }
         else
         {
-            if (net_2.hasErrors) b.setPriority(android.app.Notification.PRIORITY_MAX);
+            if (netTools.hasErrors) b.setPriority(Notification.PRIORITY_MAX);
             notif = b.build();
             nm.notify(nID, notif);
         }
 
 
-        if (sendMail && net_2.hasErrors)
+        if (sendMail && netTools.hasErrors)
         {
             Log.d("myLogs", "MailSender begin!!!");
             // Mail needs a server and a non-zero port. A failed send is only logged, and the
@@ -442,7 +443,7 @@ public class PingService extends Service {
             {
                     final MailSender u = new MailSender(smtpSrv, smtpPort, smtpLogin, smtpPass);
                 try {
-                    u.sendMail(smtpLogin, smtpTo, title, txt+"\n"+net_2.GetAllResults());
+                    u.sendMail(smtpLogin, smtpTo, title, txt+"\n"+netTools.GetAllResults());
                 } catch (Exception e) {
                     Log.d("myLogs", "There was a big problem sending the email. ((((");
                 }
@@ -459,9 +460,9 @@ public class PingService extends Service {
         String name = "host monitor notifications";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        String mChannel = "host monitor channel";
+        String channelId = "host monitor channel";
 
-        NotificationChannel channel = new NotificationChannel(mChannel, name, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
         channel.enableLights(true);
 
@@ -471,7 +472,7 @@ public class PingService extends Service {
             stopSelf();
         }
 
-        return mChannel;
+        return channelId;
     }
 
     public void onDestroy()
@@ -489,24 +490,24 @@ public class PingService extends Service {
     public static int pref2Color(int pref, boolean withalpha)
     {
 
-        int alpha;
+        int color;
         if (withalpha)
-            alpha = 0x66000000;
+            color = 0x66000000;
         else
-            alpha = 0xFF000000;
+            color = 0xFF000000;
 
         switch (pref)
         {
-            case 1: alpha += 0xEF0000; break;
-            case 2: alpha += 0x00CF00; break;
-            case 3: alpha += 0x0000EF; break;
-            case 4: alpha += 0xDFDF00; break;
-            case 5: alpha += 0xDF00DF; break;
-            case 6: alpha += 0x00DFDF; break;
-            case 7: alpha += 0xFFFFFF; break;
-            default: alpha = 0; break;
+            case 1: color += 0xEF0000; break;
+            case 2: color += 0x00CF00; break;
+            case 3: color += 0x0000EF; break;
+            case 4: color += 0xDFDF00; break;
+            case 5: color += 0xDF00DF; break;
+            case 6: color += 0x00DFDF; break;
+            case 7: color += 0xFFFFFF; break;
+            default: color = 0; break;
         }
-        return alpha;
+        return color;
     }
 
 }
