@@ -166,8 +166,6 @@ public class HostExport extends ExportActivity {
 			bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 			bw.write("<data appversion=\""+ ((NHMApp) getApplicationContext()).GetAppCode() +"\">\n");
 			Host h;
-			String h0,h1,h8, h9, h10, h11;
-			String h9n;
 			int exportedcount=0;
 			// The array can hold positions that were unchecked again with value false, hence the
 			// get(key) test. Keys are list positions, which match indexes in hosts because both
@@ -181,22 +179,20 @@ public class HostExport extends ExportActivity {
 					Log.d("myLogs", "i: "+i+" key "+key);
 					h=(Host)m.get(ATTRIBUTE_NAME_DATA);
 					Log.d("myLogs", "i: "+i+" "+h.hostAddr+" "+h.saveLogs+" "+h.checkType);
-					h0=Host.H_URL; h1=Host.H_URLEXT; h8=Host.H_DESCR; h9=Host.H_SERVTYPE;
-					h9n=Host.H_SAVELOG; h10=Host.H_RIGHTS; h11=Host.H_PORT;
 					// Tag names are the Host keys lowercased. Text fields are escaped, while
 					// numbers and booleans are written as-is. "active" is not stored; it is
 					// derived as checkType > 0.
-					bw.write("\t<host>\n"+"\t\t<"+h0.toLowerCase()+">"+xmlText(h.hostAddr)+"</"+h0.toLowerCase()+">\n"
-							+"\t\t<"+h1.toLowerCase()+">"+xmlText(h.customURL)+"</"+h1.toLowerCase()+">\n"
-							+"\t\t<"+h8.toLowerCase()+">"+xmlText(h.hostName)+"</"+h8.toLowerCase()+">\n"
-							+"\t\t<"+h9.toLowerCase()+">"+h.checkType+"</"+h9.toLowerCase()+">\n"
+					bw.write("\t<host>\n"+"\t\t<"+Host.H_URL.toLowerCase()+">"+xmlText(h.hostAddr)+"</"+Host.H_URL.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_URLEXT.toLowerCase()+">"+xmlText(h.customURL)+"</"+Host.H_URLEXT.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_DESCR.toLowerCase()+">"+xmlText(h.hostName)+"</"+Host.H_DESCR.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_SERVTYPE.toLowerCase()+">"+h.checkType+"</"+Host.H_SERVTYPE.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_INTERVAL.toLowerCase()+">"+h.checkInterval+"</"+Host.H_INTERVAL.toLowerCase()+">\n"
-							+"\t\t<"+h9n.toLowerCase()+">"+h.saveLogs+"</"+h9n.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_SAVELOG.toLowerCase()+">"+h.saveLogs+"</"+Host.H_SAVELOG.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_ACTIVE.toLowerCase()+">"+(h.checkType>0)+"</"+Host.H_ACTIVE.toLowerCase()+">\n"
-							+"\t\t<"+h10.toLowerCase()+">"+xmlText(h.correctAnswer)+"</"+h10.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_RIGHTS.toLowerCase()+">"+xmlText(h.correctAnswer)+"</"+Host.H_RIGHTS.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_LOGIN.toLowerCase()+">"+xmlText(h.login)+"</"+Host.H_LOGIN.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_PASS.toLowerCase()+">"+xmlText(h.password)+"</"+Host.H_PASS.toLowerCase()+">\n"
-							+"\t\t<"+h11.toLowerCase()+">"+h.port+"</"+h11.toLowerCase()+">\n"
+							+"\t\t<"+Host.H_PORT.toLowerCase()+">"+h.port+"</"+Host.H_PORT.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_PRIORITY.toLowerCase()+">"+h.hostPriority+"</"+Host.H_PRIORITY.toLowerCase()+">\n"
 							+"\t\t<"+Host.H_ORDERID.toLowerCase()+">"+h.orderId+"</"+Host.H_ORDERID.toLowerCase()+">\n"
 							+"\t</host>\n");

@@ -50,7 +50,7 @@ public class HostImport extends Activity {
 
     static final int PERMISSION_REQUEST_CODE = 102;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void makeRequest() {
         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -84,14 +84,14 @@ public class HostImport extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hostimport);
         // Runtime permission requests exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             makeRequest();
         }
         //Import uses the same file settings as export,
         //so read them from HostExport.
         filename = HostExport.filename;
         // The directory comes from the "dirname2" preference, falling back to LogExport.dirname.
-        dirname = Main.sp.getString("dirname2", LogExport.dirname);
+        dirname = Main.sp.getString(HostExport.DIRNAME2, LogExport.dirname);
         etPath = (EditText) findViewById(R.id.etPath);
         etPath.setText(dirname + "/" + filename);
         // Arrays for SimpleAdapter
@@ -107,7 +107,6 @@ public class HostImport extends Activity {
 
     @Override
     protected void onResume() {
-        //BEGIN of Orientation sequence
         if (Main.layouts == 1 || ((getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE
                 && Main.layouts != 2)) {
@@ -121,7 +120,6 @@ public class HostImport extends Activity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }
-        //END orientation sequence
         super.onResume();
     }
 
