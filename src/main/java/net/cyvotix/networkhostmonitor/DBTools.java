@@ -120,8 +120,6 @@ public class DBTools {
 	// удаление
 	public int deleteHost(int hostID, boolean clearlogs) {
 
-		String[] idsArr = { Integer.valueOf(hostID).toString() };
-
 		// Log rows are removed only when clearlogs is set.
 		int rv = mDB.delete(TBL_HOSTS, COL_ID + " = " + hostID, null);
 		if (clearlogs)
@@ -171,13 +169,13 @@ public class DBTools {
 	// служебная - сменить состояние для
 	public int resetHostState(long hostID, int newState) {
 		int rv = 0;
-		ContentValues cv_2 = new ContentValues();
-		cv_2.put("lastState", newState);
+		ContentValues cv = new ContentValues();
+		cv.put("lastState", newState);
 		// An id of 0 or below updates every host.
 		if (hostID > 0) {
-			rv = mDB.update(TBL_HOSTS, cv_2, COL_ID + " = " + hostID, null);
+			rv = mDB.update(TBL_HOSTS, cv, COL_ID + " = " + hostID, null);
 		} else {
-			rv = mDB.update(TBL_HOSTS, cv_2, null, null);
+			rv = mDB.update(TBL_HOSTS, cv, null, null);
 		}
 
 		return rv;
@@ -187,10 +185,10 @@ public class DBTools {
 	 * Moves every host in state 3 back to state 1 and returns how many rows changed.
 	 */
 	public int resetState3() {
-		ContentValues cv_2 = new ContentValues();
-		cv_2.put("lastState", 1);
+		ContentValues cv = new ContentValues();
+		cv.put("lastState", 1);
 		
-		return mDB.update(TBL_HOSTS, cv_2, "lastState = 3 ",null);
+		return mDB.update(TBL_HOSTS, cv, "lastState = 3 ",null);
 	}
 	
 	/**
@@ -393,8 +391,7 @@ public class DBTools {
 		orderBy = (Main.sortby==3) ? "orderId": orderBy;
 		
 		
-		Cursor c = mDB.query(TBL_HOSTS, null, null, null, null, null, orderBy);
-		return c;
+		return mDB.query(TBL_HOSTS, null, null, null, null, null, orderBy);
 	}
 
 	// получаем список записей для хоста
@@ -454,11 +451,11 @@ public class DBTools {
 	}
 	
 	public Cursor getHostCursorById(long hostID) {
-		Cursor cur2 = mDB.query(TBL_HOSTS, null, COL_ID + "=" + hostID, null, null, null, null);
+		Cursor cur = mDB.query(TBL_HOSTS, null, COL_ID + "=" + hostID, null, null, null, null);
 		// The cursor is returned positioned on its first row; the caller owns it.
-		cur2.moveToFirst();
+		cur.moveToFirst();
 		
-		return cur2;
+		return cur;
 	}
 	
 
@@ -487,9 +484,7 @@ public class DBTools {
 				+ ((hostid > 0) ? " and hostid = " + hostid : "")
 				+ " group by zzz order by zzz desc limit 0," + days;
 
-		Cursor cur = mDB.rawQuery(query, null);
-
-		return cur;
+		return mDB.rawQuery(query, null);
 	}
 
 	// получить сводку по всем нетворкам, группировка по соединню
@@ -499,9 +494,7 @@ public class DBTools {
 				+ " group by connectname order by cnt desc limit 0," + range;
 
 		Log.d("myLogs", query);
-		Cursor cur = mDB.rawQuery(query, null);
-
-		return cur;
+		return mDB.rawQuery(query, null);
 	}
 
 	private class DBHelper extends SQLiteOpenHelper {
@@ -530,14 +523,14 @@ public class DBTools {
 
 			ContentValues cv = new ContentValues();
 
-			String HA[] = new String[] { "www.monitor-home.example", "localhost",
+			String hostAddrs[] = new String[] { "www.monitor-home.example", "localhost",
 					"www.google.com" };
-			for (int i = 0; i < HA.length; i++) {
+			for (int i = 0; i < hostAddrs.length; i++) {
 				// cv is reused, but every iteration overwrites the same keys, so no values carry
 				// over between rows.
 				cv.put("hostName", " site " + String.valueOf(i));
 
-				cv.put("hostAddr", HA[i]);
+				cv.put("hostAddr", hostAddrs[i]);
 				cv.put("hostPriority", 1);
 				cv.put("checkType", 1); 
 				cv.put("lastState", 0);
@@ -646,9 +639,7 @@ public class DBTools {
 				Process p = Runtime.getRuntime().exec(
 						new String[] { "ping", "-c2", "-w2", ip });
 
-				int returnVal = p.waitFor();
-				boolean reachable = (returnVal == 0);
-				return reachable;
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 			} catch (IOException e) {
 			}
@@ -660,7 +651,7 @@ public class DBTools {
 		protected void CheckPing() {
 			// Runs on a background thread because waitFor blocks. Main.controlping is only ever
 			// set to true here, and the flag is then saved under "controlping".
-			Thread myclass = new Thread(new Runnable() {
+			Thread pingCheck = new Thread(new Runnable() {
 				public void run() {
 					if (PingByShell("localhost")) {
 						Log.d("myLogs", "Ping is supported!");
@@ -675,7 +666,7 @@ public class DBTools {
 					e.commit();
 				}
 			});
-			myclass.start();
+			pingCheck.start();
 		}
 
 	}

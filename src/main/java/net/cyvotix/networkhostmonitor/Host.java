@@ -178,24 +178,24 @@ public class Host {
 	 * leaves those columns alone.
 	 */
 	public ContentValues getCV(){
-		ContentValues tmpS=new ContentValues();
-		tmpS.put("parentHostID", this.parentHostID);
-		tmpS.put("hostName", this.hostName);
-		tmpS.put("hostAddr", this.hostAddr);
-		tmpS.put("customURL", this.customURL);
-		tmpS.put("correctAnswer", this.correctAnswer);
-		tmpS.put("login", this.login);
-		tmpS.put("password", this.password);
-		tmpS.put("port", this.port);
-		tmpS.put("checkType", this.checkType);
-		tmpS.put("checkInterval", this.checkInterval);
-		tmpS.put("lastState", this.lastState);
-		tmpS.put("lastCheckInfo", this.lastCheckInfo);
-		tmpS.put("wantsRecheck", this.wantsRecheck);
-		tmpS.put("hostPriority", this.hostPriority);
-		tmpS.put("saveLogs", this.saveLogs);
-		tmpS.put("orderId", this.orderId);
-		return tmpS;
+		ContentValues cv=new ContentValues();
+		cv.put("parentHostID", this.parentHostID);
+		cv.put("hostName", this.hostName);
+		cv.put("hostAddr", this.hostAddr);
+		cv.put("customURL", this.customURL);
+		cv.put("correctAnswer", this.correctAnswer);
+		cv.put("login", this.login);
+		cv.put("password", this.password);
+		cv.put("port", this.port);
+		cv.put("checkType", this.checkType);
+		cv.put("checkInterval", this.checkInterval);
+		cv.put("lastState", this.lastState);
+		cv.put("lastCheckInfo", this.lastCheckInfo);
+		cv.put("wantsRecheck", this.wantsRecheck);
+		cv.put("hostPriority", this.hostPriority);
+		cv.put("saveLogs", this.saveLogs);
+		cv.put("orderId", this.orderId);
+		return cv;
 	}
 
 	// doubles single quotes so the value stays inside its SQL string literal
@@ -209,7 +209,7 @@ public class Host {
 	 * inserted as 0 whatever the fields hold, and saveLogs goes in as the word true or false.
 	 */
 	public String makeInsertSQL(){
-		return "insert into " + "hosts2" + " (" +
+		return "insert into " + DBTools.TBL_HOSTS + " (" +
 				"parentHostID" + ", " +
 				"hostName" + ", " +
 				"hostAddr" + ", " +
@@ -252,7 +252,7 @@ public class Host {
 	 * overwritten.
 	 */
 	public String makeUpdateSQL(){
-		return "update " + "hosts2" +
+		return "update " + DBTools.TBL_HOSTS +
 				" set " +
 				"parentHostID" + " = " + this.parentHostID + ", " +
 				"hostName" + "='" + sqlStr(this.hostName) + "', " +
