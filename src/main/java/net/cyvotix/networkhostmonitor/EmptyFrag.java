@@ -64,7 +64,7 @@ public class EmptyFrag extends Fragment {
 			} else if (mins < 60 * 24 * 7) {
 				int h = (int) Math.floor(mins / 60);
 				int d = (int) Math.floor(h / 24);
-				int hl = (int) (h % 24);
+				int hl = h % 24;
 				ret = d + " days " + hl + " hrs.";
 			} else {
 				int d = (int) Math.floor(mins / 60 / 24);

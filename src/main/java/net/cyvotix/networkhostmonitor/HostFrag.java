@@ -163,7 +163,7 @@ public class HostFrag extends Fragment implements View.OnClickListener {
             etHostName.setText(host.hostAddr);
             etHostDescr.setText(host.hostName);
 
-            spnService.setSelection(setSpinnerPos(host.checkType));
+            spnService.setSelection(checkTypeToPosition(host.checkType));
             etExtraUrl.setText(host.customURL);
 
 
@@ -173,7 +173,7 @@ public class HostFrag extends Fragment implements View.OnClickListener {
             etPass.setText(host.password);
             etPort.setText(host.port + "");
             // Any priority above 0 counts as active; fillHostByUI writes back only 1 or 0.
-            swHostActive.setChecked(host.hostPriority > 0 ? true : false);
+            swHostActive.setChecked(host.hostPriority > 0);
             etOrderPos.setText(host.orderId + "");
         }
 
@@ -181,7 +181,7 @@ public class HostFrag extends Fragment implements View.OnClickListener {
         spnService.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int checktypeid = setCheckType(position);
+                int checktypeid = positionToCheckType(position);
 
                 // Type 5 is the only type with login and password; its extra URL is hidden here
                 // but shown again by the range check below.
@@ -306,7 +306,7 @@ public class HostFrag extends Fragment implements View.OnClickListener {
 
     public void runQuickCheck() {
         url = etHostName.getText().toString();
-        checktype = setCheckType(spnService.getSelectedItemPosition());
+        checktype = positionToCheckType(spnService.getSelectedItemPosition());
         // Type 0 means no spinner item is selected.
         if (checktype == 0) {
             Toast.makeText(getActivity(), getString(R.string.selectCheckType), Toast.LENGTH_SHORT).show();
@@ -469,12 +469,11 @@ public class HostFrag extends Fragment implements View.OnClickListener {
         host.hostAddr = etHostName.getText().toString();
         host.hostName = etHostDescr.getText().toString();
         host.customURL = etExtraUrl.getText().toString();
-        host.checkType = setCheckType(spnService.getSelectedItemPosition());
+        host.checkType = positionToCheckType(spnService.getSelectedItemPosition());
         host.correctAnswer = etRightAnswer.getText().toString();
         host.password = etPass.getText().toString();
         host.login = etLogin.getText().toString();
         host.hostPriority = (swHostActive.isChecked() ? 1 : 0);
-        host.orderId = getPosInt();
 
         try {
             host.port = Integer.parseInt(etPort.getText().toString());
@@ -595,11 +594,11 @@ public class HostFrag extends Fragment implements View.OnClickListener {
      * Spinner position is the check type minus one, e.g. position 4 is type 5; a missing selection
      * (-1) gives type 0.
      */
-    public int setCheckType(int ct) {
-        return ct + 1;
+    public int positionToCheckType(int position) {
+        return position + 1;
     }
 
-    public int setSpinnerPos(int ct) {
-        return ct - 1;
+    public int checkTypeToPosition(int checkType) {
+        return checkType - 1;
     }
 }

@@ -218,7 +218,7 @@ public class LogExport extends ExportActivity {
 	 */
 	private String writeLog(String hostaddr,int groupby){
 		
-		String setum="";
+		String lineEnd="";
 		String cdlm=null;
 		String edlm=null;
 		String fname=hostaddr;
@@ -242,8 +242,8 @@ public class LogExport extends ExportActivity {
 			fname=fname+".csv";
 			break;			
 		}
-		if (cbWinLines.isChecked()) setum="\r\n";
-		else setum="\n";
+		if (cbWinLines.isChecked()) lineEnd="\r\n";
+		else lineEnd="\n";
 		File logf=new File(dirp,fname);
 		Log.d("myLogs", "SD card path: "+dirp.getAbsolutePath());
 		Cursor c=db.getHostLogs(groupby);
@@ -254,11 +254,11 @@ public class LogExport extends ExportActivity {
 				// The header columns follow the field order of the rows written below for the same
 				// groupby.
 				if (groupby>0)
-					header1="DATETIME"+cdlm+"STATE"+cdlm+"NETWORK"+setum;	
+					header1="DATETIME"+cdlm+"STATE"+cdlm+"NETWORK"+lineEnd;	
 				else if (groupby==-1)
-					header1="DATETIME"+cdlm+"HOST"+cdlm+"STATE"+cdlm+"NETWORK"+setum;
+					header1="DATETIME"+cdlm+"HOST"+cdlm+"STATE"+cdlm+"NETWORK"+lineEnd;
 				else if (groupby==-2)
-					header1="HOST"+cdlm+"DATETIME"+cdlm+"STATE"+cdlm+"NETWORK"+setum;
+					header1="HOST"+cdlm+"DATETIME"+cdlm+"STATE"+cdlm+"NETWORK"+lineEnd;
 				bw.write(header1);
 			}
 			if (c.moveToFirst()){
@@ -267,11 +267,11 @@ public class LogExport extends ExportActivity {
 					// 6 = host. For groupby -1 in tab format a row reads
 					// "<datetime>\t<host>\tOK\t<network>\n".
 					if (groupby>0)
-						bw.write(c.getString(2)+cdlm+getState(c.getInt(3))+edlm+c.getString(5)+setum);
+						bw.write(c.getString(2)+cdlm+getState(c.getInt(3))+edlm+c.getString(5)+lineEnd);
 					else if (groupby==-1)
-						bw.write(c.getString(2)+cdlm+c.getString(6)+edlm+getState(c.getInt(3))+edlm+c.getString(5)+setum);
+						bw.write(c.getString(2)+cdlm+c.getString(6)+edlm+getState(c.getInt(3))+edlm+c.getString(5)+lineEnd);
 					else if (groupby==-2)
-						bw.write(c.getString(6)+cdlm+c.getString(2)+edlm+getState(c.getInt(3))+edlm+c.getString(5)+setum);						
+						bw.write(c.getString(6)+cdlm+c.getString(2)+edlm+getState(c.getInt(3))+edlm+c.getString(5)+lineEnd);						
 				}while (c.moveToNext());				
 			}
 			bw.close();

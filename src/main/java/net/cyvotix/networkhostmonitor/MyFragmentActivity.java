@@ -35,9 +35,7 @@ public class MyFragmentActivity extends Activity {
     public boolean isTabletMode(){
     	boolean large=isLarge();
     	// True only when both conditions hold: the screen is landscape and larger than LARGE.
-    	if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && large)
-    		return true;
-    	else return false;
+    	return getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && large;
     }
     /**
      * Большое устройство

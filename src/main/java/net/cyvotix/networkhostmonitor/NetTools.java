@@ -322,11 +322,11 @@ public class NetTools {
                 	ctrlresult = 0; //no write for unknown status
                 }
                 //write to log 
-                if ((!force) && (host.saveLogs == true)) {
+                if ((!force) && (host.saveLogs)) {
                 	db.writeLog(hostID, ctrlresult, connType, cellTypeName);
                 }
                 if (force) {
-                	if ((host.hostID > 0) && (host.saveLogs == true)) {
+                	if ((host.hostID > 0) && (host.saveLogs)) {
                 		if (forceLogs) db.writeLog(hostID, ctrlresult, connType, cellTypeName);
                 	}
 	                //send message to main thread about progress
