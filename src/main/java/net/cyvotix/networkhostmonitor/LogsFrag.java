@@ -102,12 +102,12 @@ public class LogsFrag extends Fragment {
 					int position, long id) {
 				
 				// Copies date/time, network type, network info and state, separated by spaces.
-				String datatime=((TextView)view.findViewById(R.id.tvDateTime)).getText().toString()+" ";
-				datatime+=((TextView)view.findViewById(R.id.tvNetType)).getText().toString();
-				datatime+=" "+((TextView)view.findViewById(R.id.tvNetInfo)).getText().toString();
-				datatime+=" "+((TextView)view.findViewById(R.id.tvState)).getText().toString();
+				String rowText=((TextView)view.findViewById(R.id.tvDateTime)).getText().toString()+" ";
+				rowText+=((TextView)view.findViewById(R.id.tvNetType)).getText().toString();
+				rowText+=" "+((TextView)view.findViewById(R.id.tvNetInfo)).getText().toString();
+				rowText+=" "+((TextView)view.findViewById(R.id.tvState)).getText().toString();
 				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText(datatime);
+				clipboard.setText(rowText);
 				return true;
 			}			
 		});

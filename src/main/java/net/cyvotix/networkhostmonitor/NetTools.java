@@ -853,10 +853,10 @@ public class NetTools {
 	    		else {
 	    			command = new String[] { "ping", "-c2", "-w"+wait, hostAddr }; //ping out string
 	    		}
-	    		Process  mIpAddrProcess = runtime.exec(command);
+	    		Process  process = runtime.exec(command);
 		    	Log.d("myLogs","PingShell called as "+command.toString());
-	    		int mExitValue = mIpAddrProcess.waitFor();
-	    		reachable = (mExitValue==0); 
+	    		int exitValue = process.waitFor();
+	    		reachable = (exitValue==0); 
 	    	} 
 	    	catch (InterruptedException ignore) 
 	    	{ 
@@ -889,7 +889,7 @@ public class NetTools {
 	    	int hop = 1;
 	    	boolean reachable = true;
 	    	Runtime runtime = Runtime.getRuntime(); 
-	    	int mExitValue = 0;
+	    	int exitValue = 0;
 	    	do {
 	    		pingoutres = "";
 	    		try 
@@ -903,9 +903,9 @@ public class NetTools {
 		    		}
 		    	    Log.d("myLogs","TraceByShell called as "+command.toString());
 		    	    long start = System.currentTimeMillis();
-		    	    Process  mIpAddrProcess = runtime.exec(command);
+		    	    Process  process = runtime.exec(command);
 		    	    String line = "";
-			    	BufferedReader reader = new BufferedReader(new InputStreamReader(mIpAddrProcess.getInputStream()), 1024);
+			    	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			    	while ((line = reader.readLine()) != null) {
 			    		// Only lines containing "from" name the replying hop. Hops with no such
 			    		// line are shown as "*".
@@ -915,9 +915,9 @@ public class NetTools {
 			    	}
 			    	reader.close();
 			    	long elapsed = System.currentTimeMillis() - start;
-		    		mExitValue = mIpAddrProcess.waitFor();
-		    		reachable = (mExitValue==0 || hop > MAX_TRACE); 
-		    		Log.d("myLogs","TraceByShell "+hop+", val: "+mExitValue+", :"+pingoutres+" ms: "+elapsed);
+		    		exitValue = process.waitFor();
+		    		reachable = (exitValue==0 || hop > MAX_TRACE); 
+		    		Log.d("myLogs","TraceByShell "+hop+", val: "+exitValue+", :"+pingoutres+" ms: "+elapsed);
 			        Intent intent = new Intent("net.cyvotix.networkhostmonitor:traceroute");
 			        intent.putExtra("traceProgress", -1);
 			        // traceProgress -1 marks a per-hop message. The final broadcast below sends
@@ -938,14 +938,14 @@ public class NetTools {
 	    			return(false);
 	    		}
 	    		hop++;
-	    	} while ((mExitValue != 0 ) && (hop <= MAX_TRACE));
+	    	} while ((exitValue != 0 ) && (hop <= MAX_TRACE));
     		if (reachable) {
     			pingResult = "Traceroute done. All ok.";
     		}
     		else {
     			pingResult = "Traceroute done: Timed out.";
     		}
-	    	Log.d("myLogs","TraceByShell for "+hostAddr+" - "+pingResult+" returnval = "+mExitValue);
+	    	Log.d("myLogs","TraceByShell for "+hostAddr+" - "+pingResult+" returnval = "+exitValue);
 	        Intent intent = new Intent("net.cyvotix.networkhostmonitor:traceroute");
 	        intent.putExtra("traceProgress", MAX_TRACE);
 	        intent.putExtra("traceMessage", pingResult);
